@@ -1,0 +1,29 @@
+package com.dj.aisyah.istri.rasulullah.pu_exe;
+
+final class AudioplayerActivity$18 implements Runnable {
+
+   final AudioplayerActivity activity;	final AudioItem item;	AudioplayerActivity$18( AudioplayerActivity audioplayerActivity, AudioItem audioitem )
+    {
+        activity = audioplayerActivity;
+        item = audioitem;
+    }
+
+	@Override
+    public final void run()
+    {
+        // This is the same sequence as the track-info callback with empty metadata, except the two
+        // access calls run in a different order.
+        activity.removeDialog(3);
+        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.access$5500(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        AudioplayerActivity.access$5100(activity);
+        activity.showTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.dj.aisyah.istri.rasulullah.pu_exe;
+
+final class Audioplayer_1588508515_ad7875c1d0$18 implements Runnable {
+    final Audioplayer_1588508515_ad7875c1d0 outer$1;
+    final AudioItem item;
+
+    Audioplayer_1588508515_ad7875c1d0$18(final Audioplayer_1588508515_ad7875c1d0 audioplayer_1588508515_ad7875c1d0, final AudioItem item) {
+        this.outer$1 = audioplayer_1588508515_ad7875c1d0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer$1.removeDialog(3);
+        Audioplayer_1588508515_ad7875c1d0.access$5300(this.outer$1);
+        Audioplayer_1588508515_ad7875c1d0.access$5500(this.outer$1);
+        this.outer$1.trackTitle = this.item.title;
+        this.outer$1.trackArtist = "";
+        this.outer$1.trackAlbum = "";
+        this.outer$1.trackGenre = "";
+        this.outer$1.trackComment = "";
+        this.outer$1.trackDescription = this.item.description;
+        Audioplayer_1588508515_ad7875c1d0.access$5100(this.outer$1);
+        this.outer$1.showingTrackInfo = true;
+        this.outer$1.showDialog(2);
+    }
+}
