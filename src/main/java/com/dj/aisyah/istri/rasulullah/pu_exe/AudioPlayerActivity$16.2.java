@@ -25,7 +25,7 @@ final class AudioPlayerActivity$16
     if ((code == -3) || (code == -1))
     {
     	// The message is kept on the activity rather than shown from this callback.
-    	outer.errorMessage = message;
+    	outer.statusMessage = message;
     }
   }
 }

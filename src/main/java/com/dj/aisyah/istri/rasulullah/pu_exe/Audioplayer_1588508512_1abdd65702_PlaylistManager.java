@@ -105,7 +105,7 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -190,7 +190,7 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
                                 expander.author = currentPlaylist.author;
                                 expander.artwork = currentPlaylist.artwork;
                                 expander.copyright = currentPlaylist.copyright;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -288,14 +288,14 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
             try {
                 // The time is taken before opening, so slow file access does not add to the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                this.loader.read(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // A negative age, meaning the timestamp is ahead of the clock, counts as stale
                     // unless maxAge is not positive.
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // A non-positive max age accepts a saved playlist of any age
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        loader = this.loader.read(this);
+                        loader = this.loader.build(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loader);
                         return loader;

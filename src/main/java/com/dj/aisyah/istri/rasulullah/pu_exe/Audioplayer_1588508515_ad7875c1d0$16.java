@@ -15,12 +15,12 @@ final class Audioplayer_1588508515_ad7875c1d0$16 implements TrackLoader.TrackLoa
     }
 
     /**
-     * Only codes -3 and -1 store the message as the last track error; any other code is ignored.
+     * Only codes -3 and -1 store the message as the status message; any other code is ignored.
      */
     @Override
-    public final void onStatus(final String s, final int code) {
+    public final void onMessage(final String s, final int code) {
         if (code == -3 || code == -1) {
-            this.outer$1.lastTrackError = s;
+            this.outer$1.statusMessage = s;
         }
     }
 }

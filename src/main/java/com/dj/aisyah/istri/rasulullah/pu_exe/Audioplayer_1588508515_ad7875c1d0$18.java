@@ -14,14 +14,14 @@ final class Audioplayer_1588508515_ad7875c1d0$18 implements Runnable {
         this.outer$1.removeDialog(3);
         Audioplayer_1588508515_ad7875c1d0.access$5300(this.outer$1);
         Audioplayer_1588508515_ad7875c1d0.access$5500(this.outer$1);
-        this.outer$1.trackTitle = this.item.title;
-        this.outer$1.trackArtist = "";
-        this.outer$1.trackAlbum = "";
-        this.outer$1.trackGenre = "";
-        this.outer$1.trackComment = "";
-        this.outer$1.trackDescription = this.item.description;
+        this.outer$1.infoTitle = this.item.title;
+        this.outer$1.infoArtist = "";
+        this.outer$1.infoAlbum = "";
+        this.outer$1.infoGenre = "";
+        this.outer$1.infoComment = "";
+        this.outer$1.infoDescription = this.item.description;
         Audioplayer_1588508515_ad7875c1d0.access$5100(this.outer$1);
-        this.outer$1.showingTrackInfo = true;
+        this.outer$1.showTrackInfo = true;
         this.outer$1.showDialog(2);
     }
 }

@@ -70,7 +70,7 @@ public class Audioplayer_1588508515_ad7875c1d0_PlaylistManager extends IntentSer
     // expansions are cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isReading() || loader.isWriting()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
@@ -285,7 +285,7 @@ public class Audioplayer_1588508515_ad7875c1d0_PlaylistManager extends IntentSer
           if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

@@ -145,7 +145,7 @@ public class PlaylistManager extends IntentService {
 
                     // Age is measured from the start of the read, so time spent reading does not
                     // count. A file saved 5000 ms before the read started has age 5000.
-                    long playListAge = startTime - loader.savedTimeMillis;
+                    long playListAge = startTime - loader.timestamp;
 
                     // If caller wants to perform a "forced" load,
                     // or if playlist age is not stale
@@ -287,7 +287,7 @@ public class PlaylistManager extends IntentService {
         // Force expander to stop at the next available opportunity (when it checks for its state).
         if (expander != null) {
 
-            if (expander.isLoading() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
 
                 expander.cancel();
             }
@@ -517,7 +517,7 @@ public class PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -534,7 +534,7 @@ public class PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -552,7 +552,7 @@ public class PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -567,7 +567,7 @@ public class PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -583,7 +583,7 @@ public class PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus playlistStatus) {
@@ -639,7 +639,7 @@ public class PlaylistManager extends IntentService {
 
                 try {
                     // Save the playlist to file
-                    loader.save(this, filename);
+                    loader.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

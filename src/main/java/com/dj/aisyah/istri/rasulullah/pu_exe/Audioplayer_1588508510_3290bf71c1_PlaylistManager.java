@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE one intent at a time on a worker thread; CANCEL is acted on in
  * onStartCommand so it is not queued behind a running job.
  */
-public class PlaylistManager extends IntentService
+public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentService
 {
   private static final String prefsname = "com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508510_3290bf71c1.PlaylistManager";
   private static final String actionload="com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508510_3290bf71c1.PlaylistManager.action.LOAD";
@@ -49,7 +49,7 @@ public class PlaylistManager extends IntentService
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
 
-  public PlaylistManager()
+  public Audioplayer_1588508510_3290bf71c1_PlaylistManager()
   {
     super("Audioplayer_1588508510_3290bf71c1_PlaylistManager");
   }
@@ -60,7 +60,7 @@ public class PlaylistManager extends IntentService
    */
   static Intent createLoadIntent(Context paramContext, String paramString)
   {
-    Intent localIntent = new Intent(actionload, null, paramContext, PlaylistManager.class);
+    Intent localIntent = new Intent(actionload, null, paramContext, Audioplayer_1588508510_3290bf71c1_PlaylistManager.class);
     localIntent.putExtra(extra_filename, paramString);
     localIntent.putExtra(extra_maxage, 0L);
     return localIntent;
@@ -80,8 +80,8 @@ public class PlaylistManager extends IntentService
       try
       {
         long l2 = System.currentTimeMillis();
-        loader.readHeader(this, paramString);
-        if ((!loader.isCancelled()) && (!loader.hasFailed()))
+        loader.read(this, paramString);
+        if ((!loader.isCancelled()) && (!loader.isFailed()))
         {
           long l3 = l2 - loader.timestamp;
 
@@ -91,7 +91,7 @@ public class PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return localObject1;
           }
-          localObject1 = loader.readPlaylist(this);
+          localObject1 = loader.build(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localObject1);
         }
@@ -243,9 +243,9 @@ public class PlaylistManager extends IntentService
   {
     // A save in progress is left alone so that destroying the service does not cut a file write
     // short.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isWaiting() || (loader.isRunning()))))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading() || (loader.isSaving()))))
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((expander != null) && ((expander.isWaiting()) || (expander.isRunning())))
+    if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
       expander.cancel();
     super.onDestroy();
   }
@@ -360,7 +360,7 @@ public class PlaylistManager extends IntentService
 
                 expander.artwork = ((Playlist)localObject).artwork;
 
-                localPlaylist3 = expander.setTracks(resources, titles, description, track).build();
+                localPlaylist3 = expander.expand(resources, titles, description, track).build();
               }
             }
           }
