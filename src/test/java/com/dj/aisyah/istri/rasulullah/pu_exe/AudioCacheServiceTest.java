@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs AudioCacheService as Android would: the services its intents start are run here, and the
+ * Runs AudioCacheService as Android would: AppHost runs the services its intents start, and the
  * local broadcasts delivered on the main looper. Files are served by an HTTP server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,6 @@ public class AudioCacheServiceTest {
 	private HttpServer server;
 	private Application app;
 	private AudioCacheService service;
-	private FileDownloader downloader;
 
 	@Before
 	public void setUp() throws IOException {
@@ -61,7 +60,7 @@ public class AudioCacheServiceTest {
 		server.start();
 		app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(AudioCacheService.class).create().get();
-		downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		AppHost.cacheService = service;
 		IntentFilter filter = new IntentFilter(X + "FileDownloader.broadcast.PROGRESS");
 		for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
 			filter.addAction(X + "AudioCache.broadcast." + name);
@@ -79,7 +78,7 @@ public class AudioCacheServiceTest {
 			}
 		}, filter);
 		service.setCacheFile(CACHE);
-		runStartedServices();
+		AppHost.runServices();
 		actions.clear();
 	}
 
@@ -109,35 +108,6 @@ public class AudioCacheServiceTest {
 		return new Intent(X + "AudioCache.action.DOWNLOAD").putExtra(X + "extra.FROM_URI", url);
 	}
 
-	private void run(Intent intent) {
-		String name = intent.getComponent().getClassName();
-		if (name.equals(FileDownloader.class.getName())) {
-			if (intent.getAction() != null) {
-				downloader.onStartCommand(intent, 0, 1);
-			}
-			else {
-				downloader.onHandleIntent(intent);
-			}
-		}
-		else if (name.equals(AudioCacheSaver.class.getName())) {
-			Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-		}
-		else if (name.equals(AudioCacheLoader.class.getName())) {
-			Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-		}
-		else if (name.equals(AudioCacheUpdater.class.getName())) {
-			Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void runStartedServices() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			run(intent);
-		}
-	}
-
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
@@ -150,7 +120,7 @@ public class AudioCacheServiceTest {
 	public void downloadsIntoCacheOnceThenDeletes() throws Exception {
 		String url = url("/song.mp3");
 		service.onStartCommand(download(url), 0, 1);
-		runStartedServices();
+		AppHost.runServices();
 		CacheItem item = service.getCacheItem(url);
 		File file = new File(item.path);
 		assertEquals(CacheItem.Status.DOWNLOADED, item.status);
@@ -177,7 +147,7 @@ public class AudioCacheServiceTest {
 	public void refusedTypeAndMissingPageEndInError() {
 		for (String path : new String[] {"/page.mp3", "/missing.mp3"}) {
 			assertTrue(service.downloadFile(url(path)));
-			runStartedServices();
+			AppHost.runServices();
 			assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url(path)).status);
 			assertFalse(new File(service.getFilePath(url(path))).exists());
 		}
@@ -189,9 +159,11 @@ public class AudioCacheServiceTest {
 		String url = url("/song.mp3");
 		service.downloadFile(url);
 		service.cancelDownload(url);
+		// the cancel reaches the downloader while the download waits in its queue
 		Intent queued = shadowOf(app).getNextStartedService();
-		run(shadowOf(app).getNextStartedService());
-		run(queued);
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		AppHost.handleIntent(downloader, queued);
 		assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(url).status);
 		assertFalse(actions.contains("DOWNLOADING"));
 	}
@@ -201,15 +173,15 @@ public class AudioCacheServiceTest {
 		service.setItemProgressAndStatus("http://host/a.mp3", 40, CacheItem.Status.ERROR);
 		service.setItemPinned("http://host/b.mp3", true);
 		service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE"), 0, 1);
-		runStartedServices();
+		AppHost.runServices();
 		assertTrue(actions.contains("SAVED"));
 		service.setCacheFile("other");
-		runStartedServices();
+		AppHost.runServices();
 		assertFalse(service.hasItem("http://host/a.mp3"));
 
 		AudioCacheService.putCache(CACHE, null);
 		service.setCacheFile(CACHE);
-		runStartedServices();
+		AppHost.runServices();
 		assertTrue(actions.contains("LOADED"));
 		assertEquals(40, service.getCacheItem("http://host/a.mp3").progress);
 		assertEquals(CacheItem.Status.ERROR, service.getCacheItem("http://host/a.mp3").status);
@@ -224,7 +196,7 @@ public class AudioCacheServiceTest {
 		File file = app.getFileStreamPath("old_cache");
 		old.save(file);
 		service.loadIfNotFound("old_cache");
-		runStartedServices();
+		AppHost.runServices();
 		assertTrue(service.hasFile("http://host/a.mp3"));
 		waitFor(() -> !file.exists());
 	}
@@ -234,7 +206,7 @@ public class AudioCacheServiceTest {
 		String url = url("/song.mp3");
 		service.downloadFile(url);
 		service.setCacheFile("other");
-		runStartedServices();
+		AppHost.runServices();
 		assertFalse(service.hasItem(url));
 		assertTrue(actions.contains("DOWNLOADED"));
 		CacheItem item = AudioCacheMap.load(app.getFileStreamPath(CACHE), 10, null).getItem(url);
