@@ -78,6 +78,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	// When the running save started: its SAVED result makes this the last save time
+	private long saveStartTime;
 	/**
 	 * Counts started downloads that have not finished yet. The foreground notification is removed,
 	 * and the cache saved, only when this falls back to zero. Each finishing path clamps it at
@@ -139,6 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		AudioCacheService.putCache(filename, cache);
 		intent.putExtra("com.dj.aisyah.istri.rasulullah.pu_exe.extra.FILENAME", filename);
 		savingFileName = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -157,14 +160,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheMap currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
 
 	/**
-	 * Makes the map stored for filename the active one. If none is stored, a fresh empty map is
-	 * published under that name and a load is started to fill it. With keepCurrent, the items of
-	 * the previous active map are merged into the stored map so they are not lost.
+	 * Makes the map stored for filename the active one. If none is stored, the active map (with
+	 * keepCurrent) or a fresh empty map is published under that name and a load is started to fill
+	 * it. With keepCurrent, the items of the previous active map are merged into the stored map so
+	 * they are not lost.
 	 */
 	private void switchCache(String filename, boolean keepCurrent) {
 		AudioCacheMap cache = AudioCacheService.getCache(filename);
 		if (cache == null) {
-			currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
+			if (!keepCurrent || currentCache == null) {
+				currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
+			}
 			currentCache.cacheStatusListener = cacheStatusListener;
 			AudioCacheService.putCache(filename, currentCache);
 			startLoader(filename);
@@ -293,8 +299,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Compares wall-clock times, not a counter. A change and a save confirmed in the same
-	 * millisecond count as saved.
+	 * Compares wall-clock times, not a counter. A change in the millisecond that a confirmed save
+	 * started counts as saved.
 	 */
 	private boolean isCacheModified() {
 		return lastChangeTime > lastSaveTime;
@@ -790,8 +796,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			else if ("com.dj.aisyah.istri.rasulullah.pu_exe.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String url = intent.getStringExtra("com.dj.aisyah.istri.rasulullah.pu_exe.extra.FROM_URI");
-				if (url != null && url.length() > 0 && (current || currentCache.hasItem(url))) {
-					currentCache.setItemStatus(url, CacheItem.Status.CANCELLED);
+				if (url != null && url.length() > 0) {
+					if (current || currentCache.hasItem(url)) {
+						currentCache.setItemStatus(url, CacheItem.Status.CANCELLED);
+					}
+					// A download started for a file switched away from still releases its count
 					boolean changeNotification = (current || AudioCacheService.this.isPending(url));
 					if (changeNotification) {
 						if (AudioCacheService.this.pendingUrls != null) {
@@ -811,14 +820,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			else if ("com.dj.aisyah.istri.rasulullah.pu_exe.FileDownloader.broadcast.ERROR".equals(action)) {
 				String url = intent.getStringExtra("com.dj.aisyah.istri.rasulullah.pu_exe.extra.FROM_URI");
-				if (url != null && url.length() > 0 && (current || currentCache.hasItem(url))) {
-					currentCache.setItemStatus(url, CacheItem.Status.ERROR);
-					String message = intent.getStringExtra("com.dj.aisyah.istri.rasulullah.pu_exe.extra.ERROR_MESSAGE");
-					if (message != null && message.length() > 0) {
-						AudioCacheService.this.broadcastError(message);
-					}
-					else {
-						AudioCacheService.this.broadcastError();
+				if (url != null && url.length() > 0) {
+					if (current || currentCache.hasItem(url)) {
+						currentCache.setItemStatus(url, CacheItem.Status.ERROR);
+						String message = intent.getStringExtra("com.dj.aisyah.istri.rasulullah.pu_exe.extra.ERROR_MESSAGE");
+						if (message != null && message.length() > 0) {
+							AudioCacheService.this.broadcastError(message);
+						}
+						else {
+							AudioCacheService.this.broadcastError();
+						}
 					}
 					if (current || AudioCacheService.this.isPending(url)) {
 						if (AudioCacheService.this.pendingUrls != null) {
@@ -968,9 +979,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.dj.aisyah.istri.rasulullah.pu_exe.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.dj.aisyah.istri.rasulullah.pu_exe.extra.FILENAME");
 				if (filename != null && filename.equals(savingFileName)) {
-					// This is the only place lastSaveTime advances. A cancelled or failed save
-					// leaves the cache dirty.
-					lastSaveTime = System.currentTimeMillis();
+					// This is the only place lastSaveTime advances, to the time the save started, so
+					// changes made while it ran stay unsaved. A cancelled or failed save leaves the
+					// cache dirty.
+					lastSaveTime = saveStartTime;
 					AudioCacheService.this.broadcastSaved(filename);
 					savingFileName = "";
 					if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -1017,15 +1029,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 	/**
 	 * A URL that is already pending returns true with no new notification and no change to the
-	 * count. The count is raised before the cache and network checks. Returns false when offline,
+	 * count. The count is raised only when a download is started. Returns false when offline,
 	 * when no map is active, or when the URL is empty.
 	 */
 	public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(url)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(notification);
 		if (currentCache != null && url != null && url.length() > 0) {
 			if (!overwrite && currentCache.hasFile(url)) {
 				String filepath = currentCache.getFilePath(url);
@@ -1038,6 +1048,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if (NetworkChecker.isConnected()) {
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				startForegroundNotification(notification);
 				currentCache.setItemStatus(url, CacheItem.Status.QUEUED);
 				(new File(currentCache.getDirectory())).mkdirs();
 				// The item's path is recorded before the download starts, so getFilePath below

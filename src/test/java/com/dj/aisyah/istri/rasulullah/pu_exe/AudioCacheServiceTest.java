@@ -2,6 +2,7 @@ package com.dj.aisyah.istri.rasulullah.pu_exe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +136,7 @@ public class AudioCacheServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(actions.contains("ALREADY_IN_CACHE"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		assertTrue(service.deleteCachedFile(url));
 		waitFor(() -> actions.contains("DELETED"));
@@ -169,12 +171,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void savedCacheIsReadBack() {
+	public void savedCacheIsReadBack() throws InterruptedException {
 		service.setItemProgressAndStatus("http://host/a.mp3", 40, CacheItem.Status.ERROR);
-		service.setItemPinned("http://host/b.mp3", true);
 		service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE"), 0, 1);
+		Thread.sleep(2);
+		// changed while the save runs, so still to be saved after it
+		service.setItemStatus("http://host/b.mp3", CacheItem.Status.CANCELLED);
+		service.setItemPinned("http://host/b.mp3", true);
 		AppHost.runServices();
 		assertTrue(actions.contains("SAVED"));
+		service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 2);
+		assertNotNull(shadowOf(app).peekNextStartedService());
+		AppHost.runServices();
 		service.setCacheFile("other");
 		AppHost.runServices();
 		assertFalse(service.hasItem("http://host/a.mp3"));
@@ -186,6 +194,19 @@ public class AudioCacheServiceTest {
 		assertEquals(40, service.getCacheItem("http://host/a.mp3").progress);
 		assertEquals(CacheItem.Status.ERROR, service.getCacheItem("http://host/a.mp3").status);
 		assertTrue(service.getCacheItem("http://host/b.mp3").pinned);
+	}
+
+	@Test
+	public void firstCacheFileKeepsCollectedItems() throws IOException {
+		AudioCacheMap saved = new AudioCacheMap(10, null);
+		saved.setItemPinned("http://host/b.mp3", true);
+		saved.save(app.getFileStreamPath("other"));
+		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+		fresh.setItemStatus("http://host/a.mp3", CacheItem.Status.ERROR);
+		fresh.setCacheFile("other");
+		AppHost.runServices();
+		assertTrue(fresh.hasItem("http://host/a.mp3"));
+		assertTrue(fresh.getCacheItem("http://host/b.mp3").pinned);
 	}
 
 	@Test
@@ -213,5 +234,15 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.Status.DOWNLOADED, item.status);
 		assertTrue(item.pinned);
 		assertTrue(new File(item.path).delete());
+	}
+
+	@Test
+	public void failedDownloadForInactiveCacheFileReleasesForeground() {
+		String url = url("/missing.mp3");
+		service.downloadFile(url);
+		service.setCacheFile("other");
+		AppHost.runServices();
+		assertFalse(service.isPending(url));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }
