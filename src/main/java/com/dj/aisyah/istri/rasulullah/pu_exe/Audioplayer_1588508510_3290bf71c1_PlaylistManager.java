@@ -95,6 +95,8 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localObject1);
         }
+        else if (loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localObject1;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -337,6 +339,7 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, ((Playlist)localObject).id);
+            return;
           }
           else if (localObject != null)
           {
@@ -373,9 +376,7 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
           else if (localPlaylist3 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is told about the playlist before expansion, while the broadcast and
-            // currentPlaylist carry the expanded one.
-            AudioService.onPlaylistExpanded((Playlist)localObject);
+            AudioService.onPlaylistExpanded(localPlaylist3);
             if (localPlaylist3 != null)
             {
               Intent localIntent = new Intent();

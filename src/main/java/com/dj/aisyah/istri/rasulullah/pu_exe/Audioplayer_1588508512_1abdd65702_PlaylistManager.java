@@ -175,6 +175,7 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -203,9 +204,8 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told before the static playlist is replaced, and it is
-                        // handed the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is told before the static playlist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent3 = new Intent();
                             intent3.setAction(Audioplayer_1588508512_1abdd65702_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -303,6 +303,9 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
                     // A stale file is left unread and null is returned, which becomes a NOT_LOADED
                     // broadcast carrying STALE.
                     this.setStatus(PlaylistStatus.STALE);
+                }
+                else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return loader;
             }

@@ -162,6 +162,7 @@ public class Audioplayer_1588508515_ad7875c1d0_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, srcPlaylist.id);
+          return;
         } else {
           Resources resources = getResources();
 
@@ -201,9 +202,9 @@ public class Audioplayer_1588508515_ad7875c1d0_PlaylistManager extends IntentSer
         }
 
         // The status is set and AudioService told before the broadcast, so receivers that read the
-        // stored status see EXPANDED. AudioService gets the source playlist, not the expanded one.
+        // stored status see EXPANDED.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(srcPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
         broadcastPlaylistExpanded(playlist);
 
         // Save the expanded playlist to a file
@@ -289,6 +290,8 @@ public class Audioplayer_1588508515_ad7875c1d0_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);

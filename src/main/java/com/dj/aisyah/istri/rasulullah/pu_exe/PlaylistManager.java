@@ -163,6 +163,8 @@ public class PlaylistManager extends IntentService {
                         // than that requested by caller.
                         localStatus = PlaylistStatus.STALE;
                     }
+                } else if (loader.isFailed()) {
+                    localStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 localStatus = PlaylistStatus.NOT_FOUND;
@@ -173,8 +175,7 @@ public class PlaylistManager extends IntentService {
 
             // Save playlist status to Preferences
             if (localStatus != null) {
-                // A stopped or failed read leaves localStatus null, so the stored status stays
-                // LOADING.
+                // A stopped read leaves localStatus null, so the stored status stays LOADING.
                 setStatus(localStatus);
             }
         }
@@ -403,10 +404,9 @@ public class PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playListID);
+                        return;
                     }
 
-                    // Runs even after the not-cancelled branch above already broadcast an error,
-                    // so a cancel can produce two error broadcasts.
                     if ((expander != null) && expander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -419,7 +419,7 @@ public class PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Pass the Playlist to the AudioService
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(fnlPlaylist);
 
                             // Notify listeners that the Playlist has been expanded
                             broadcastPlaylistExpanded(fnlPlaylist);

@@ -78,9 +78,7 @@ public class PlaylistManagersTest {
             // a missing file is NOT_FOUND to the services
         }
 
-        try (OutputStream output = app.openFileOutput("corrupt", Context.MODE_PRIVATE)) {
-            output.write("not a playlist".getBytes("UTF-8"));
-        }
+        writeCorruptFile();
         Playlist.PlaylistLoader corrupt = new Playlist.PlaylistLoader();
         corrupt.read(app, "corrupt");
         assertTrue(corrupt.isFailed());
@@ -94,9 +92,15 @@ public class PlaylistManagersTest {
         assertNull(cancelled.build(app));
     }
 
+    private void writeCorruptFile() throws Exception {
+        try (OutputStream output = app.openFileOutput("corrupt", Context.MODE_PRIVATE)) {
+            output.write("not a playlist".getBytes("UTF-8"));
+        }
+    }
+
     /**
      * Runs one service through its intents: SAVE with nothing to save, EXPAND and save, LOAD of
-     * the saved, stale, missing and unnamed file, and LOAD after CANCEL.
+     * the saved, stale, missing, corrupt and unnamed file, and LOAD after CANCEL.
      */
     private void checkService(Class<? extends IntentService> serviceClass, String prefix, Consumer<Playlist> setCurrent,
             Supplier<Playlist> current, Function<ContextWrapper, PlaylistStatus> readStatus) throws Exception {
@@ -133,6 +137,7 @@ public class PlaylistManagersTest {
         assertBroadcast(prefix + "broadcast.PLAYLIST_SAVED", null);
         assertEquals(PlaylistStatus.SAVED, readStatus.apply(app));
         Playlist expanded = current.get();
+        assertEquals(expanded, AudioService.playlist);
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.track_files)), paths(expanded));
         assertEquals("Live stream", expanded.items.get(3).title);
         assertEquals("stream", expanded.items.get(3).type);
@@ -157,6 +162,9 @@ public class PlaylistManagersTest {
         assertBroadcast(prefix + "broadcast.PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
         handle(serviceClass, prefix + "action.LOAD", "missing");
         assertBroadcast(prefix + "broadcast.PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
+        writeCorruptFile();
+        handle(serviceClass, prefix + "action.LOAD", "corrupt");
+        assertBroadcast(prefix + "broadcast.PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
         handle(serviceClass, prefix + "action.LOAD", "");
         assertBroadcast(prefix + "broadcast.ERROR", PlaylistStatus.ERROR_LOADING);
 
