@@ -2,27 +2,27 @@ package com.dj.aisyah.istri.rasulullah.pu_exe;
 
 /**
  * The player screen under another name: the same activity, running its own listener classes
- * AudioPlayerActivity$16 to $19.
+ * (its TrackLoadListener, TrackInfoListener, NoInfoRunnable and InfoFailedRunnable).
  */
 public class AudioPlayerActivity extends AudioplayerActivity {
 
     @Override
     TrackLoader.TrackLoadListener createTrackLoadListener(AudioItem item) {
-        return new AudioPlayerActivity$16(this, item);
+        return new AudioPlayerActivityTrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new AudioPlayerActivity$17(this, item);
+        return new AudioPlayerActivityTrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new AudioPlayerActivity$18(this, item);
+        return new AudioPlayerActivityNoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createInfoFailedRunnable() {
-        return new AudioPlayerActivity$19(this);
+        return new AudioPlayerActivityInfoFailedRunnable(this);
     }
 }

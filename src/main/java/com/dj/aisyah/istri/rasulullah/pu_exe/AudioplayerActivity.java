@@ -28,7 +28,8 @@ import java.util.List;
 /**
  * The player screen: shows the playlist's tracks with their cache status, plays a tapped track
  * through AudioService, and offers track info, download and delete for it from the menu.
- * Its listener classes are AudioplayerActivity$16 to $19, made by the create...() methods.
+ * Its listener classes (AudioplayerActivityTrackLoadListener, ...TrackInfoListener, ...NoInfoRunnable,
+ * ...InfoFailedRunnable) are made by the create...() methods.
  */
 public class AudioplayerActivity extends Activity {
 
@@ -297,34 +298,34 @@ public class AudioplayerActivity extends Activity {
     }
 
     TrackLoader.TrackLoadListener createTrackLoadListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerActivityTrackLoadListener(this, item);
     }
 
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerActivityTrackInfoListener(this, item);
     }
 
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerActivityNoInfoRunnable(this, item);
     }
 
     Runnable createInfoFailedRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerActivityInfoFailedRunnable(this);
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackResult result) {
+    static void playTrack(AudioplayerActivity activity, AudioItem item, TrackResult result) {
         activity.playTrack(item, result);
     }
 
-    static void access$5300(AudioplayerActivity activity) {
+    static void dropInfoTimeout(AudioplayerActivity activity) {
         activity.dropInfoTimeout();
     }
 
-    static void access$5100(AudioplayerActivity activity) {
+    static void buildInfoText(AudioplayerActivity activity) {
         activity.buildInfoText();
     }
 
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeInfoDialog();
     }
 }

@@ -1,19 +1,22 @@
 package com.dj.aisyah.istri.rasulullah.pu_exe;
 
-final class AudioplayerActivity$17 implements TrackInfoListener {
+final class AudioplayerActivityTrackInfoListener implements TrackInfoListener {
 
-	final AudioplayerActivity activity;	final AudioItem item;	AudioplayerActivity$17( AudioplayerActivity audioplayerActivity, AudioItem audioitem )
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    AudioplayerActivityTrackInfoListener(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
     {
         activity = audioplayerActivity;
         item = audioitem;
     }
 
-	@Override
+    @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // The dialog is closed before the new info is shown, whether or not track info was found.
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.dropInfoTimeout(activity);
         activity.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -30,9 +33,9 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
         }
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.buildInfoText(activity);
         activity.showTrackInfo = true;
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.removeInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -2,14 +2,14 @@ package com.dj.aisyah.istri.rasulullah.pu_exe;
 
 import android.widget.Toast;
 
-final class AudioPlayerActivity$19
+final class AudioPlayerActivityInfoFailedRunnable
   implements Runnable
 {
   final AudioPlayerActivity outer;
 
-  AudioPlayerActivity$19(AudioPlayerActivity paramAudioPlayerActivity)
+  AudioPlayerActivityInfoFailedRunnable(AudioPlayerActivity audioPlayerActivity)
   {
-    outer = paramAudioPlayerActivity;
+    outer = audioPlayerActivity;
   }
 
   /**
@@ -18,6 +18,6 @@ final class AudioPlayerActivity$19
   public final void run()
   {
     outer.removeDialog(3);
-    Toast.makeText(outer,R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

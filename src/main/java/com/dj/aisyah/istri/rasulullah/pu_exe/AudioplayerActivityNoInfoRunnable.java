@@ -1,28 +1,31 @@
 package com.dj.aisyah.istri.rasulullah.pu_exe;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivityNoInfoRunnable implements Runnable {
 
-   final AudioplayerActivity activity;	final AudioItem item;	AudioplayerActivity$18( AudioplayerActivity audioplayerActivity, AudioItem audioitem )
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    AudioplayerActivityNoInfoRunnable(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
     {
         activity = audioplayerActivity;
         item = audioitem;
     }
 
-	@Override
+    @Override
     public final void run()
     {
         // This is the same sequence as the track-info callback with empty metadata, except the two
         // access calls run in a different order.
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.dropInfoTimeout(activity);
+        AudioplayerActivity.removeInfoDialog(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.buildInfoText(activity);
         activity.showTrackInfo = true;
         activity.showDialog(2);
     }

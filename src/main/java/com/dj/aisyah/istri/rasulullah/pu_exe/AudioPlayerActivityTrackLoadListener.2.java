@@ -1,20 +1,20 @@
 package com.dj.aisyah.istri.rasulullah.pu_exe;
 
-final class AudioPlayerActivity$16
+final class AudioPlayerActivityTrackLoadListener
   implements TrackLoader.TrackLoadListener
 {
   final AudioPlayerActivity outer;
   final AudioItem item;
 
-  AudioPlayerActivity$16(AudioPlayerActivity paramAudioPlayerActivity, AudioItem paramAudioItem)
+  AudioPlayerActivityTrackLoadListener(AudioPlayerActivity audioPlayerActivity, AudioItem audioItem)
   {
-    outer = paramAudioPlayerActivity;
-    item = paramAudioItem;
+    outer = audioPlayerActivity;
+    item = audioItem;
   }
 
-  public final void onTrackLoaded(TrackResult paramTrackResult)
+  public final void onTrackLoaded(TrackResult trackResult)
   {
-    AudioPlayerActivity.access$3300(this.outer, this.item, paramTrackResult);
+    AudioPlayerActivity.playTrack(this.outer, this.item, trackResult);
   }
 
   /**
