@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -22,14 +23,14 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
   private static final String actionexpand="com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508510_3290bf71c1.PlaylistManager.action.EXPAND";
   private static final String actionsave="com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508510_3290bf71c1.PlaylistManager.action.SAVE";
   private static final String actioncancel="com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508510_3290bf71c1.PlaylistManager.action.CANCEL";
-  private static final String broadcast_play = "com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508510_3290bf71c1.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  private static final String broadcast_loaded = "com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508510_3290bf71c1.PlaylistManager.broadcast.PLAYLIST_LOADED";
   private static final String broadcast_notloaded = "com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508510_3290bf71c1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
   private static final String broadcast_expanded = "com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508510_3290bf71c1.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   private static final String broadcast_saved="com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508510_3290bf71c1.PlaylistManager.broadcast.PLAYLIST_SAVED";
   private static final String broadcast_error="com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508510_3290bf71c1.PlaylistManager.broadcast.ERROR";
   private static final String extra_filename="com.dj.aisyah.istri.rasulullah.pu_exe.PlaylistManager.extra.FILENAME";
   private static final String extra_maxage="com.dj.aisyah.istri.rasulullah.pu_exe.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  private static final String getprefix = "com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508510_3290bf71c1.PlaylistManager.";
+  private static final String prefix = "com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508510_3290bf71c1.PlaylistManager.";
   private static final String statuskey="STATUS";
   private static final String extra_status = "com.dj.aisyah.istri.rasulullah.pu_exe.PlaylistManager.extra.STATUS";
   private static final String extra_files = "com.dj.aisyah.istri.rasulullah.pu_exe.PlaylistManager.extra.FILES_RES_ID";
@@ -58,10 +59,10 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
    * Max age is set to 0 here, which turns the staleness check off; an intent without the extra
    * falls back to 86400000 ms, one day.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context paramContext, String filename)
   {
     Intent localIntent = new Intent(actionload, null, paramContext, Audioplayer_1588508510_3290bf71c1_PlaylistManager.class);
-    localIntent.putExtra(extra_filename, paramString);
+    localIntent.putExtra(extra_filename, filename);
     localIntent.putExtra(extra_maxage, 0L);
     return localIntent;
   }
@@ -70,34 +71,34 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
    * Returns null when the header check fails, the playlist is stale, or reading throws; the status
    * saved in preferences tells these cases apart.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     loader = new Playlist.PlaylistLoader();
-    Playlist localObject1 = null;
+    Playlist playlist = null;
     if (loader != null)
     {
       PlaylistStatus failStatus;
       try
       {
-        long l2 = System.currentTimeMillis();
-        loader.read(this, paramString);
+        long startTime = System.currentTimeMillis();
+        loader.read(this, filename);
         if ((!loader.isCancelled()) && (!loader.isFailed()))
         {
-          long l3 = l2 - loader.timestamp;
+          long age = startTime - loader.timestamp;
 
           // a positive max age rejects playlists older than it or dated in the future
-          if ((paramLong > 0L) && ((l3 < 0L) || (l3 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localObject1;
+            return playlist;
           }
-          localObject1 = loader.build(this);
+          playlist = loader.build(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localObject1);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (loader.isFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localObject1;
+        return playlist;
       }
       catch (FileNotFoundException localFileNotFoundException)
       {
@@ -110,7 +111,7 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
       }
       setStatus(failStatus);
     }
-    return localObject1;
+    return playlist;
   }
 
   /**
@@ -120,7 +121,7 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(prefsname, 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(prefsname, MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains(statuskey)))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString(statuskey, localPlaylistStatus.name()));
     return localPlaylistStatus;
@@ -128,7 +129,7 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
 
   public static String getPrefix()
   {
-    return getprefix;
+    return prefix;
   }
 
   static void setCurrentPlaylist(Playlist paramPlaylist)
@@ -140,9 +141,9 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
    * A null playlist or a null or empty filename skips writing and reports ERROR_SAVING with an
    * error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist paramPlaylist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((paramPlaylist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       loader = new Playlist.PlaylistLoader(paramPlaylist);
@@ -151,9 +152,9 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
         return;
       try
       {
-        loader.write(this, paramString);
+        loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        sendSavedBroadcast(paramString);
+        sendSavedBroadcast(filename);
         return;
       }
       catch (IOException localIOException)
@@ -163,7 +164,7 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
     }
 
     setStatus(PlaylistStatus.ERROR_SAVING);
-    sendErrorBroadcast(paramString, null);
+    sendErrorBroadcast(filename, null);
   }
 
   /**
@@ -175,24 +176,24 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
     saveStatus("STATUS", NewStatus);
   }
 
-  private void sendSavedBroadcast(String paramString)
+  private void sendSavedBroadcast(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction(broadcast_saved);
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(extra_filename, paramString);
+    localIntent.putExtra(extra_filename, filename);
     broadcastManager.sendBroadcast(localIntent);
   }
 
-  private void saveStatus(String extra, PlaylistStatus ps)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences(prefsname, 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences(prefsname, MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString(extra, ps.name());
+        localEditor.putString(key, status.name());
         // commit is synchronous, so the status is stored before the next step; this runs on the
         // worker thread.
         localEditor.commit();
@@ -200,16 +201,16 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
     }
   }
 
-  private void sendErrorBroadcast(String paramString1, String paramString2)
+  private void sendErrorBroadcast(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction(broadcast_error);
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra(extra_status, status.name());
-    if (paramString1 != null)
-      localIntent.putExtra(extra_filename, paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra(extra_playlistid, paramString2);
+    if (filename != null)
+      localIntent.putExtra(extra_filename, filename);
+    if (playlistId != null)
+      localIntent.putExtra(extra_playlistid, playlistId);
     broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -256,40 +257,39 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
   {
     if (paramIntent != null)
     {
-      String str1 = paramIntent.getAction();
-      Object localObject;
-      if (actionload.equals(str1))
+      String action = paramIntent.getAction();
+      if (actionload.equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
 
-        localObject = paramIntent.getStringExtra(extra_filename);
+        String filename = paramIntent.getStringExtra(extra_filename);
 
         // Without the extra a one-day limit applies; createLoadIntent always passes 0 instead.
-        long l1 = paramIntent.getLongExtra(extra_maxage, 86400000L);
-        if ((localObject == null) || ("".equals(localObject)))
+        long maxAge = paramIntent.getLongExtra(extra_maxage, DateUtils.DAY_IN_MILLIS);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          sendErrorBroadcast((String)localObject, null);
+          sendErrorBroadcast(filename, null);
           return;
         }
-        Playlist localPlaylist1 = loadPlaylist((String)localObject, l1);
+        Playlist playlist = loadPlaylist(filename, maxAge);
 
         // A cancel from onStartCommand or from either worker turns the result into
         // CANCELLED_LOADING, even when a playlist was read.
         if ((!cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
         {
-          if (localPlaylist1 != null)
+          if (playlist != null)
           {
-            if (localPlaylist1 != null)
+            if (playlist != null)
             {
               Intent localIntent = new Intent();
-              localIntent.setAction(broadcast_play);
+              localIntent.setAction(broadcast_loaded);
               localIntent.addCategory("android.intent.category.DEFAULT");
               // Assigned only after a successful load that was not cancelled, so a failed load
               // keeps the previous playlist.
-              currentPlaylist = localPlaylist1;
-              localIntent.putExtra(extra_filename, (String)localObject);
-              localIntent.putExtra(extra_playlistid, localPlaylist1.id);
+              currentPlaylist = playlist;
+              localIntent.putExtra(extra_filename, filename);
+              localIntent.putExtra(extra_playlistid, playlist.id);
               broadcastManager.sendBroadcast(localIntent);
             }
           }
@@ -299,71 +299,68 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
             localIntent.setAction(broadcast_notloaded);
             localIntent.addCategory("android.intent.category.DEFAULT");
             localIntent.putExtra(extra_status, status.name());
-            localIntent.putExtra(extra_filename, (String)localObject);
+            localIntent.putExtra(extra_filename, filename);
             broadcastManager.sendBroadcast(localIntent);
           }
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        sendErrorBroadcast((String)localObject, null);
+        sendErrorBroadcast(filename, null);
 
         return;
       }
-      else if (actionexpand.equals(str1))
+      else if (actionexpand.equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
 
         // EXPAND works on the playlist stored by an earlier load; with none it fails at once with
         // ERROR_EXPANDING.
-        localObject = currentPlaylist;
+        Playlist playlist = currentPlaylist;
 
-        if (localObject != null)
+        if (playlist != null)
         {
-          String [] resources = null;
-          String str8 = ((Playlist)localObject).id;
-          boolean flag = false;
+          String[] files = null;
+          String playlistId = playlist.id;
           // Resource ids default to 0; getStringArray then throws, which these lines do not catch.
-          int id_files = paramIntent.getIntExtra(extra_files, 0);
-          int i1 = paramIntent.getIntExtra(extra_titles, 0);
-          int i2 = paramIntent.getIntExtra(extra_descriptions, 0);
-          int i3 = paramIntent.getIntExtra(extra_tracktypes, 0);
-          String str2 = paramIntent.getStringExtra(extra_filename);
+          int filesId = paramIntent.getIntExtra(extra_files, 0);
+          int titlesId = paramIntent.getIntExtra(extra_titles, 0);
+          int descriptionsId = paramIntent.getIntExtra(extra_descriptions, 0);
+          int trackTypesId = paramIntent.getIntExtra(extra_tracktypes, 0);
+          String filename = paramIntent.getStringExtra(extra_filename);
           // Saving after expanding needs both the flag and a filename that is not empty; a null
           // filename passes this test, and savePlaylist rejects it later.
-          boolean save = (!"".equals(str2)) && (paramIntent.getBooleanExtra(extra_saveafter, false));
-          if (save)
-            flag = true;
+          boolean save = (!"".equals(filename)) && (paramIntent.getBooleanExtra(extra_saveafter, false));
 
-          Playlist localPlaylist3 = null;
+          Playlist expandedPlaylist = null;
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast(null, ((Playlist)localObject).id);
+            sendErrorBroadcast(null, playlist.id);
             return;
           }
-          else if (localObject != null)
+          else if (playlist != null)
           {
             Resources res = getResources();
             if (res != null)
             {
-              expander = new Playlist.PlaylistExpander(((Playlist)localObject).id, ((Playlist)localObject).name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null)
               {
-                resources = res.getStringArray(id_files);
+                files = res.getStringArray(filesId);
 
-                String[] titles = res.getStringArray(i1);
+                String[] titles = res.getStringArray(titlesId);
 
-                String[] description = res.getStringArray(i2);
+                String[] descriptions = res.getStringArray(descriptionsId);
 
-                String[] track = res.getStringArray(i3);
+                String[] trackTypes = res.getStringArray(trackTypesId);
 
-                expander.description = ((Playlist)localObject).description;
-                expander.album = ((Playlist)localObject).album;
-                expander.artist = ((Playlist)localObject).artist;
+                expander.description = playlist.description;
+                expander.album = playlist.album;
+                expander.artist = playlist.artist;
 
-                expander.artwork = ((Playlist)localObject).artwork;
+                expander.artwork = playlist.artwork;
 
-                localPlaylist3 = expander.expand(resources, titles, description, track).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -371,29 +368,29 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
           if (expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast(null, str8);
+            sendErrorBroadcast(null, playlistId);
           }
-          else if (localPlaylist3 != null)
+          else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist3);
-            if (localPlaylist3 != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
               Intent localIntent = new Intent();
               localIntent.setAction(broadcast_expanded);
               localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist3;
-              localIntent.putExtra(extra_playlistid, (localPlaylist3.id));
+              currentPlaylist = expandedPlaylist;
+              localIntent.putExtra(extra_playlistid, (expandedPlaylist.id));
               broadcastManager.sendBroadcast(localIntent);
             }
-            if (flag){
-              savePlaylist(localPlaylist3, str2);
+            if (save){
+              savePlaylist(expandedPlaylist, filename);
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendErrorBroadcast(null, str8);
+            sendErrorBroadcast(null, playlistId);
           }
         }
         else
@@ -403,21 +400,21 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
         }
         return;
       }
-      else if (actionsave.equals(str1))
+      else if (actionsave.equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
 
         savePlaylist(currentPlaylist, paramIntent.getStringExtra(extra_filename));
       }
       else
-       if (actioncancel.equals(str1))
+       if (actioncancel.equals(action))
         {
           // cancellation is handled in onStartCommand
         }
     }
   }
 
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent paramIntent, int flags, int startId)
   {
     if ((paramIntent != null) && (actioncancel.equals(paramIntent.getAction())))
     {
@@ -432,6 +429,6 @@ public class Audioplayer_1588508510_3290bf71c1_PlaylistManager extends IntentSer
 
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(paramIntent, flags, startId);
   }
 }
