@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -129,7 +130,7 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(Audioplayer_1588508512_1abdd65702_PlaylistManager.KEY_FILENAME);
                 // Defaults to one day (86400000 ms) when the extra is absent; createLoadIntent
                 // passes 0, which accepts any age.
-                final long maxAge = intent.getLongExtra(Audioplayer_1588508512_1abdd65702_PlaylistManager.KEY_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(Audioplayer_1588508512_1abdd65702_PlaylistManager.KEY_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -145,12 +146,12 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
                     }
                     // A null playlist with no cancel means NOT_FOUND, STALE or ERROR_LOADING; the
                     // status set by loadPlaylist is carried in the extra.
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(Audioplayer_1588508512_1abdd65702_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(Audioplayer_1588508512_1abdd65702_PlaylistManager.KEY_STATUS, this.status.name());
-                    intent2.putExtra(Audioplayer_1588508512_1abdd65702_PlaylistManager.KEY_FILENAME, filename);
-                    this.broadcaster.sendBroadcast(intent2);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(Audioplayer_1588508512_1abdd65702_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra(Audioplayer_1588508512_1abdd65702_PlaylistManager.KEY_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(Audioplayer_1588508512_1abdd65702_PlaylistManager.KEY_FILENAME, filename);
+                    this.broadcaster.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -186,7 +187,6 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander expander = this.expander;
                                 expander.description = currentPlaylist.description;
                                 expander.author = currentPlaylist.author;
                                 expander.artwork = currentPlaylist.artwork;
@@ -195,7 +195,7 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // A cancel that arrives during addTracks wins over a built playlist, and
+                    // A cancel that arrives during expand wins over a built playlist, and
                     // neither the expanded broadcast nor the save happens.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -207,12 +207,12 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
                         // AudioService is told before the static playlist is replaced.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction(Audioplayer_1588508512_1abdd65702_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(Audioplayer_1588508512_1abdd65702_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Audioplayer_1588508512_1abdd65702_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            intent3.putExtra(Audioplayer_1588508512_1abdd65702_PlaylistManager.KEY_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcaster.sendBroadcast(intent3);
+                            expandedIntent.putExtra(Audioplayer_1588508512_1abdd65702_PlaylistManager.KEY_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, filename);
@@ -258,14 +258,14 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
      * Empty or null input gives ERROR_SAVING; otherwise the status ends as SAVED or ERROR_SAVING
      * with a matching broadcast.
      */
-    private void savePlaylist(final Playlist adapted_playlist, final String filename) {
-        if (adapted_playlist == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
-            if ((this.loader = new Playlist.PlaylistLoader(adapted_playlist)) == null) {
+            if ((this.loader = new Playlist.PlaylistLoader(playlist)) == null) {
                 return;
             }
             try {
@@ -282,7 +282,7 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(final String filename, final long maxAge) {
-        Playlist loader = null;
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
@@ -295,10 +295,10 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // A non-positive max age accepts a saved playlist of any age
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        loader = this.loader.build(this);
+                        playlist = this.loader.build(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loader);
-                        return loader;
+                        AudioService.onPlaylistLoaded(playlist);
+                        return playlist;
                     }
                     // A stale file is left unread and null is returned, which becomes a NOT_LOADED
                     // broadcast carrying STALE.
@@ -307,7 +307,7 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
                 else if (this.loader.isFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                return loader;
+                return playlist;
             }
             catch (FileNotFoundException ex) {
                 // A missing file is an expected case: the status is set with no stack trace.
@@ -318,11 +318,11 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return loader;
+        return playlist;
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508512_1abdd65702.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508512_1abdd65702.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -346,8 +346,8 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
         return Audioplayer_1588508512_1abdd65702_PlaylistManager.currentPlaylist;
     }
 
-    static void setPlaylist(final Playlist adapted_playlist) {
-        Audioplayer_1588508512_1abdd65702_PlaylistManager.currentPlaylist = adapted_playlist;
+    static void setPlaylist(final Playlist playlist) {
+        Audioplayer_1588508512_1abdd65702_PlaylistManager.currentPlaylist = playlist;
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -370,7 +370,7 @@ public class Audioplayer_1588508512_1abdd65702_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508512_1abdd65702.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dj.aisyah.istri.rasulullah.pu_exe.Audioplayer_1588508512_1abdd65702.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
