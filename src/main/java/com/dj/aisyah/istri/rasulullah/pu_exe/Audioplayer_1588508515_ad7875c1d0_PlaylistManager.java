@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -100,7 +101,7 @@ public class Audioplayer_1588508515_ad7875c1d0_PlaylistManager extends IntentSer
         // Defaults to one day (86400000 ms) when the extra is absent; createLoadIntent passes 0,
         // which turns the age check off.
         long maxAgeMillisecs = intent.getLongExtra(
-            Audioplayer_1588508515_ad7875c1d0_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000);
+            Audioplayer_1588508515_ad7875c1d0_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         // Check for bad filename
         if (filename == null || "".equals(filename)) {
@@ -252,17 +253,17 @@ public class Audioplayer_1588508515_ad7875c1d0_PlaylistManager extends IntentSer
    * The preferences name is PREFIX without its trailing dot; it must match the one in storeStatus.
    */
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-    PlaylistStatus rv = PlaylistStatus.UNKNOWN;
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences settings = contextWrapper
-        .getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0);
+        .getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), MODE_PRIVATE);
 
     if (settings != null && settings.contains("STATUS")) {
       // valueOf throws IllegalArgumentException if the stored name is not a current constant, for
       // example after an enum value is renamed.
-      rv = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
-    return rv;
+    return result;
   }
 
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -431,7 +432,7 @@ public class Audioplayer_1588508515_ad7875c1d0_PlaylistManager extends IntentSer
   }
 
   private void storeStatus(String key, PlaylistStatus status) {
-    SharedPreferences settings = getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0);
+    SharedPreferences settings = getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), MODE_PRIVATE);
 
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();

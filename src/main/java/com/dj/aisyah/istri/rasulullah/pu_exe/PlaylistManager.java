@@ -348,7 +348,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Obtain a reference to the current Playlist
-                Playlist fnlPlaylist;
+                Playlist expandedPlaylist;
                 Playlist playlist = getCurrentPlaylist();
                 String playListID = null;
 
@@ -367,7 +367,7 @@ public class PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    fnlPlaylist = null;
+                    expandedPlaylist = null;
 
                     if (!cancelled) {
 
@@ -397,7 +397,7 @@ public class PlaylistManager extends IntentService {
                                 expander.options = playlist.options;
 
                                 // Expand one or more file(s)
-                                fnlPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -414,20 +414,20 @@ public class PlaylistManager extends IntentService {
                     } else {
 
                         // If Playlist object returned by expander is valid
-                        if (fnlPlaylist != null) {
+                        if (expandedPlaylist != null) {
 
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Pass the Playlist to the AudioService
-                            AudioService.onPlaylistExpanded(fnlPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Notify listeners that the Playlist has been expanded
-                            broadcastPlaylistExpanded(fnlPlaylist);
+                            broadcastPlaylistExpanded(expandedPlaylist);
 
                             // save playlist?
                             if (saveAfterExpanding) {
 
-                                savePlaylist(fnlPlaylist, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
 
