@@ -193,9 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * updated when the saver reports SAVED.
 	 */
 	private void saveCurrentCache() {
-		boolean changed = isCacheModified();
-		if (changed) {
-			long now = System.currentTimeMillis();
+		if (isCacheModified()) {
 			startSaver(currentFileName, currentCache);
 		}
 	}
@@ -770,10 +768,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (url != null && url.length() > 0 && (current || currentCache.hasItem(url))) {
 					long progressBytes = intent.getLongExtra("com.dj.aisyah.istri.rasulullah.pu_exe.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.dj.aisyah.istri.rasulullah.pu_exe.extra.TOTAL_BYTES", 0);
-					String message = intent.getStringExtra("com.dj.aisyah.istri.rasulullah.pu_exe.extra.TO_PATH");
+					String path = intent.getStringExtra("com.dj.aisyah.istri.rasulullah.pu_exe.extra.TO_PATH");
 					String text = "";
-					if (message != null) {
-						text = message;
+					if (path != null) {
+						text = path;
 						// Only the last path segment is shown. For example, "/data/cache/a.mp3"
 						// shows "a.mp3". A backslash is searched for only when the path has no
 						// '/'.
@@ -1054,8 +1052,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				(new File(currentCache.getDirectory())).mkdirs();
 				// The item's path is recorded before the download starts, so getFilePath below
 				// returns the destination.
-				String key = currentCache.getDownloadPath(url);
-				currentCache.setItemPath(url, key);
+				String path = currentCache.getDownloadPath(url);
+				currentCache.setItemPath(url, path);
 				Intent downloadService = new Intent(this, FileDownloader.class);
 				downloadService.putExtra("com.dj.aisyah.istri.rasulullah.pu_exe.extra.FROM_URI", url);
 				downloadService.putExtra("com.dj.aisyah.istri.rasulullah.pu_exe.extra.TO_PATH", currentCache.getFilePath(url));

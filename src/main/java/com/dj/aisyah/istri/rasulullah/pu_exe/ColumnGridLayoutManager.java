@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -42,12 +41,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * The listener removes itself first, so it fires only once per registration. The removal
      * method changed name at API 16.
      */
-    @TargetApi(16) @SuppressWarnings("deprecation") @Override public final void onGlobalLayout() {
-      View vg = recyclerView;
-      if (Build.VERSION.SDK_INT < 16) {
-        vg.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN) @SuppressWarnings("deprecation") @Override public final void onGlobalLayout() {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        vg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
       GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
@@ -81,21 +79,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // Target column width is screen width / spanCount. Example: a 1200 px screen with 3 spans
       // gives 400, so a 1000 px view tries 3 to 11 columns. It gets 333, then 250 (diff 67, 150),
       // and stops, keeping 3.
-      final int editTrackListScreenWidth = DisplayUtils.getScreenWidth(context) / spanCount;
+      final int targetColumnWidth = DisplayUtils.getScreenWidth(context) / spanCount;
 
       int minColumnCount = spanCount;
       int maxColumnCount = spanCount + 8;
 
-      int closestDifference = 0x7FFFFFFF;
+      int closestDifference = Integer.MAX_VALUE;
       int bestColumnCount = spanCount;
-      int lastClosestDifference = 0x7FFFFFFF;
+      int lastClosestDifference = Integer.MAX_VALUE;
 
       // Width / count only falls as count rises, so the difference falls and then rises; the loop
       // stops at the first rise.
       for (int columnCount = minColumnCount; columnCount <= maxColumnCount; columnCount++) {
         // How wide would these columns become, given this number of columns?
         int columnWidth = recyclerViewWidth / columnCount;
-        int difference = Math.abs(columnWidth - editTrackListScreenWidth);
+        int difference = Math.abs(columnWidth - targetColumnWidth);
 
         if (difference < closestDifference) {
           closestDifference = difference;
@@ -110,9 +108,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
       return bestColumnCount;
     } else {
-
-      recyclerView.getWidth();
-
       return spanCount;
     }
   }
